@@ -37,6 +37,11 @@ public class StrategiesActivity extends FragmentActivity {
 		TextView fragment_strategies_text = (TextView)findViewById(R.id.fragment_strategies_text);
 		fragment_strategies_text.setTypeface(OpenSans.getInstance(this).OpenSansLightItalic());
 		
+		// The same strategies, a page each with yes/no buttons
+		_adapter = new StrategyPagerAdapter(getSupportFragmentManager(), createStrategyFragments());
+		_pager = (ManualViewPager)findViewById(R.id.viewpager);
+		_pager.setAdapter(_adapter);
+		
 		try {
 			final Plan plan = new Plan();
 			// A missing "strategies" array or a bad entry throws here. The catch then skips

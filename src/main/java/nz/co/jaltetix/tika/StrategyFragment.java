@@ -53,7 +53,7 @@ public class StrategyFragment extends Fragment implements View.OnClickListener {
 		} else if(no && _isLastStrategy) {
 			final Plan plan = new Plan();
 			// Record in the Result that none of the strategies were relevant.
-			Result.update(v.getContext(), "comment", plan.getAlertMessage(v.getContext(), 10002));
+			Result.update(v.getContext(), "comment", plan.getAlertMessage(v.getContext(), 10003));
 			Result.ship(v.getContext());
 			Alerts.sendAlert(v.getContext(), 10003);
 			

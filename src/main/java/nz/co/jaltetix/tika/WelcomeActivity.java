@@ -87,6 +87,10 @@ public class WelcomeActivity extends ActionBarActivity {
 			update_plan();
 			result = true;
 			break;
+		case R.id.logout:
+			logout();
+			result = true;
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 			break;

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import nz.co.jaltetix.tika.Base64;
+import nz.co.jaltetix.tika.Server;
 
 /**
  * Class that sends alerts through the tika API
@@ -28,7 +29,7 @@ public class AlertAPITask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			// Recipient and message are URL-encoded as UTF-8 so spaces or '&' stay inside their
 			// query values.
-			URL url = new URL("https://api-host.example/api/v1/alerts?plan_id=" + params[2] +"&recipient=" + URLEncoder.encode(params[3], "UTF-8") + "&message=" + URLEncoder.encode(params[4], "UTF-8"));
+			URL url = new URL(Server.SERVER_ADDRESS + "/api/v1/alerts?plan_id=" + params[2] +"&recipient=" + URLEncoder.encode(params[3], "UTF-8") + "&message=" + URLEncoder.encode(params[4], "UTF-8"));
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");

@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import nz.co.jaltetix.tika.Base64;
+import nz.co.jaltetix.tika.Server;
 
 /**
  * Class that downloads plans from the tika API
@@ -39,7 +40,7 @@ public class DownloadPlanTask extends AsyncTask<String, Integer, Boolean> {
 		_message = "";
 		
 		try {
-			URL url = new URL("https://api-host.example/api/v1/plans.json");
+			URL url = new URL(Server.SERVER_ADDRESS + "/api/v1/plans.json");
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
