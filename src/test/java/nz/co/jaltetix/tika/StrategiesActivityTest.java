@@ -1,6 +1,7 @@
 package nz.co.jaltetix.tika;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,8 @@ public class StrategiesActivityTest {
 	}
 
 	private View page() {
-		StrategyPagerAdapter adapter = (StrategyPagerAdapter) ((ManualViewPager) strategies.findViewById(R.id.viewpager)).getAdapter();
-		return adapter.getItem(((ManualViewPager) strategies.findViewById(R.id.viewpager)).getCurrentItem()).getView();
+		ManualViewPager pager = (ManualViewPager) strategies.findViewById(R.id.viewpager);
+		return ((StrategyPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
 	private JSONObject shippedResult() throws Exception {
@@ -110,7 +111,7 @@ public class StrategiesActivityTest {
 	@Test
 	public void noOnEveryPageAlertsThatNoStrategyWasSelected() throws Exception {
 		page().findViewById(R.id.fragment_strategy_button_no).performClick();
-		assertTrue(!strategies.isFinishing());
+		assertFalse(strategies.isFinishing());
 		page().findViewById(R.id.fragment_strategy_button_no).performClick();
 		assertNoneRelevantAlerted();
 	}
