@@ -9,8 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -91,15 +91,17 @@ public class CheckinActivity extends FragmentActivity {
 		Bitmap image = (Bitmap) intent.getExtras().get("data");
 		try {
 			FileOutputStream out = openFileOutput(uuid + ".png", MODE_PRIVATE);
+			boolean saved = image.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 
-			if (image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+			if (saved) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(CHECKIN_ACTIVITY_RESULT_SHIP_IMAGE);
 				sendBroadcast(broadcastIntent);
 			} else {
 				Toast.makeText(this, "Error saving your picture. (not supported on this device?)", Toast.LENGTH_LONG).show();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -71,7 +71,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				} else { // FIRST INSTANCE
 					// Log a comment then force a repeat check
 					
-					Result.update(this, "comment", plan.getAlertMessage(this, Alerts.DISAGREED_WITH_2_REPEAT_CHECKINS));
+					Result.update(this, "comment", "Disagreed with the result");
 					Result.ship(this);
 					
 					Intent intent = new Intent(this, CheckinActivity.class);

@@ -44,16 +44,16 @@ public class StrategiesActivity extends FragmentActivity {
 		
 		try {
 			final Plan plan = new Plan();
-			// A missing "strategies" array or a bad entry throws here. The catch then skips
-			// everything that follows, including attaching the finish listener.
-			final JSONArray strategies = plan.getPlan(this).getJSONArray("strategies");
+			// A plan without strategies still gets the finish button
+			final JSONObject json = plan.getPlan(this);
+			final JSONArray strategies = json.has("strategies") ? json.getJSONArray("strategies") : new JSONArray();
 			
 			final RadioGroup radioGroup = (RadioGroup)findViewById(R.id.strategy_single_radio_group);
 			
 			for(int i=0; i<strategies.length(); i++) {
 				final JSONObject strategy = strategies.getJSONObject(i);
 				final RadioButton radio = new RadioButton(this);
-				radio.setText(strategy.getString("words"));
+				radio.setText(strategy.optString("words", "Ooops, I couldn't load the strategy..."));
 				radio.setTypeface(OpenSans.getInstance(this).OpenSansLight());
 				radio.setGravity(Gravity.TOP);
 				radio.setTextSize(18);

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
 
 import nz.co.jaltetix.tika.adapters.QuestionPagerAdapter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,5 +116,21 @@ public class CheckinActivityTest {
 		Intent strategies = shadowOf(result).getNextStartedActivity();
 		assertEquals(StrategiesActivity.class.getName(), strategies.getComponent().getClassName());
 		assertEquals(next.getStringExtra("EXTRA_CHECKIN"), strategies.getStringExtra("EXTRA_CHECKIN"));
+	}
+
+	@Test
+	public void disagreeingTheFirstTimeCommentsSoAndRepeatsTheCheckin() throws Exception {
+		tick("On edge");
+		pager.setCurrentItem(1);
+		page().findViewById(R.id.fragment_question_button).performClick();
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, shadowOf(checkin).getNextStartedActivity()).setup().get();
+		result.findViewById(R.id.result_activity_button_disagree).performClick();
+
+		Intent repeat = shadowOf(result).getNextStartedActivity();
+		assertEquals(CheckinActivity.class.getName(), repeat.getComponent().getClassName());
+		assertTrue(repeat.getBooleanExtra("EXTRA_IS_REPEAT_CHECKIN", false));
+		File[] shipped = shipped(context);
+		assertEquals(1, shipped.length);
+		assertEquals("Disagreed with the result", new JSONObject(new String(Files.readAllBytes(shipped[0].toPath()), "UTF-8")).getJSONObject("result").getString("comment"));
 	}
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import nz.co.jaltetix.tika.adapters.StrategyPagerAdapter;
@@ -118,6 +119,19 @@ public class StrategiesActivityTest {
 
 	@Test
 	public void finishingWithNoneChosenAlertsThatNoStrategyWasSelected() throws Exception {
+		strategies.findViewById(R.id.strategy_single_button).performClick();
+		assertNoneRelevantAlerted();
+	}
+
+	@Test
+	public void aPlanWithoutStrategiesCanStillBeFinished() throws Exception {
+		JSONObject plan = new Plan().getPlan(context);
+		plan.remove("strategies");
+		FileOutputStream out = context.openFileOutput(Plan.PLAN_FILENAME, Context.MODE_PRIVATE);
+		out.write(plan.toString().getBytes("UTF-8"));
+		out.close();
+		strategies = Robolectric.buildActivity(StrategiesActivity.class, strategies.getIntent()).setup().get();
+
 		strategies.findViewById(R.id.strategy_single_button).performClick();
 		assertNoneRelevantAlerted();
 	}

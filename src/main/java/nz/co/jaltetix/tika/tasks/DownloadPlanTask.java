@@ -52,9 +52,9 @@ public class DownloadPlanTask extends AsyncTask<String, Integer, Boolean> {
 			urlConnection.connect();
 			
 			if (200 == urlConnection.getResponseCode()) {
-				// Only a 200 response reaches here; the plan goes to the app-private file
-				// plan.tka, replacing any earlier copy.
-				FileOutputStream fos = _context.openFileOutput("plan.tka", Context.MODE_PRIVATE);
+				// Only a 200 response reaches here; the plan goes to plan.tka.part, and replaces
+				// any earlier copy in the app-private file plan.tka only once it is all read.
+				FileOutputStream fos = _context.openFileOutput("plan.tka.part", Context.MODE_PRIVATE);
 				InputStream is = urlConnection.getInputStream();
 				
 				int bytesRead = 0;
@@ -66,14 +66,17 @@ public class DownloadPlanTask extends AsyncTask<String, Integer, Boolean> {
 				
 				// Copies one byte at a time and publishes progress after each, so a 2000-byte plan
 				// gives 2000 (bytesRead, total) updates.
-				while ((ch = is.read()) >= 0) {
-					fos.write(ch);
-					++bytesRead;
-					publishProgress(bytesRead, totalRead);
+				try {
+					while ((ch = is.read()) >= 0) {
+						fos.write(ch);
+						++bytesRead;
+						publishProgress(bytesRead, totalRead);
+					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				
-				fos.close();
-				rv = Boolean.TRUE;
+				rv = _context.getFileStreamPath("plan.tka.part").renameTo(_context.getFileStreamPath("plan.tka"));
 			}
 			else {
 				rv = Boolean.FALSE;
