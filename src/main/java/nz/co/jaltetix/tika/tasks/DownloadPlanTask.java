@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import nz.co.jaltetix.tika.Base64;
+import nz.co.jaltetix.tika.Plan;
 import nz.co.jaltetix.tika.Server;
 
 /**
@@ -54,7 +55,7 @@ public class DownloadPlanTask extends AsyncTask<String, Integer, Boolean> {
 			if (200 == urlConnection.getResponseCode()) {
 				// Only a 200 response reaches here; the plan goes to plan.tka.part, and replaces
 				// any earlier copy in the app-private file plan.tka only once it is all read.
-				FileOutputStream fos = _context.openFileOutput("plan.tka.part", Context.MODE_PRIVATE);
+				FileOutputStream fos = _context.openFileOutput(Plan.PLAN_FILENAME + ".part", Context.MODE_PRIVATE);
 				InputStream is = urlConnection.getInputStream();
 				
 				int bytesRead = 0;
@@ -76,7 +77,7 @@ public class DownloadPlanTask extends AsyncTask<String, Integer, Boolean> {
 					fos.close();
 					is.close();
 				}
-				rv = _context.getFileStreamPath("plan.tka.part").renameTo(_context.getFileStreamPath("plan.tka"));
+				rv = _context.getFileStreamPath(Plan.PLAN_FILENAME + ".part").renameTo(_context.getFileStreamPath(Plan.PLAN_FILENAME));
 			}
 			else {
 				rv = Boolean.FALSE;
