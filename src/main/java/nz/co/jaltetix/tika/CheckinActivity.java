@@ -36,7 +36,7 @@ public class CheckinActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_checkin);
 
-		List<QuestionFragment> fragments = creatQuestionFragments();
+		List<QuestionFragment> fragments = createQuestionFragments();
 		_adapter = new QuestionPagerAdapter(getSupportFragmentManager(), fragments);
 
 		_pager = (ViewPager) findViewById(R.id.viewpager);
@@ -153,12 +153,11 @@ public class CheckinActivity extends FragmentActivity {
 		finish();
 	}
 
-	private List<QuestionFragment> creatQuestionFragments() {
+	private List<QuestionFragment> createQuestionFragments() {
 		List<QuestionFragment> fragments = new ArrayList<QuestionFragment>();
 
 		try {
 			// Grab the questions from the API response
-			getIntent().getStringExtra("EXTRA_CHECKIN");
 			JSONObject checkin = new JSONObject(getIntent().getStringExtra("EXTRA_CHECKIN"));
 			_checkin_id = checkin.getInt("id");
 			JSONArray questions = checkin.getJSONArray("questions");
