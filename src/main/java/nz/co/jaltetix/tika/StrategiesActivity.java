@@ -70,12 +70,12 @@ public class StrategiesActivity extends FragmentActivity {
 					int id = radioGroup.getCheckedRadioButtonId();
 					
 					// -1 is RadioGroup's value for no selection. Finishing without a choice stores
-					// alert message 10003 as the comment and sends alert 10003, instead of a
-					// strategy.
+					// the NO_STRATEGY_SELECTED alert message as the comment and sends that alert,
+					// instead of a strategy.
 					if (id == -1) {
-						Result.update(StrategiesActivity.this, "comment", plan.getAlertMessage(StrategiesActivity.this, 10003));
+						Result.update(StrategiesActivity.this, "comment", plan.getAlertMessage(StrategiesActivity.this, Alerts.NO_STRATEGY_SELECTED));
 						Result.ship(StrategiesActivity.this);
-						Alerts.sendAlert(StrategiesActivity.this, 10003);
+						Alerts.sendAlert(StrategiesActivity.this, Alerts.NO_STRATEGY_SELECTED);
 						finish();
 					} else {
 						// The radio buttons are added without explicit ids, so the id the group

@@ -53,9 +53,9 @@ public class StrategyFragment extends Fragment implements View.OnClickListener {
 		} else if(no && _isLastStrategy) {
 			final Plan plan = new Plan();
 			// Record in the Result that none of the strategies were relevant.
-			Result.update(v.getContext(), "comment", plan.getAlertMessage(v.getContext(), 10003));
+			Result.update(v.getContext(), "comment", plan.getAlertMessage(v.getContext(), Alerts.NO_STRATEGY_SELECTED));
 			Result.ship(v.getContext());
-			Alerts.sendAlert(v.getContext(), 10003);
+			Alerts.sendAlert(v.getContext(), Alerts.NO_STRATEGY_SELECTED);
 			
 			getActivity().finish();
 		}
