@@ -39,8 +39,8 @@ public class QuestionFragment extends Fragment {
 		
 		f._context = context;
 		f._flags = flags;
-		f._isFirstQuestion = (flags & QUESTION_FRAGMENT_IS_FIRST_QUESTION) > 0 ? true : false;
-		f._isLastQuestion = (flags & QUESTION_FRAGMENT_IS_LAST_QUESTION) > 0 ? true : false;
+		f._isFirstQuestion = (flags & QUESTION_FRAGMENT_IS_FIRST_QUESTION) > 0;
+		f._isLastQuestion = (flags & QUESTION_FRAGMENT_IS_LAST_QUESTION) > 0;
 
 		// Handle passed arguments, just the question json for this
 		Bundle bundle = new Bundle(1);

@@ -45,8 +45,8 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		boolean view_agree = view.getId() == R.id.result_activity_button_agree ? true : false;
-		boolean view_disagree = view.getId() == R.id.result_activity_button_disagree ? true : false;
+		boolean view_agree = view.getId() == R.id.result_activity_button_agree;
+		boolean view_disagree = view.getId() == R.id.result_activity_button_disagree;
 		boolean isFollowUp = getIntent().getBooleanExtra("EXTRA_IS_FOLLOWUP_CHECKIN", false);
 		boolean isRepeat = getIntent().getBooleanExtra("EXTRA_IS_REPEAT_CHECKIN", false);
 		Plan plan = new Plan();
