@@ -86,7 +86,6 @@ public class StrategiesActivity extends FragmentActivity {
 						Result.ship(StrategiesActivity.this);
 						
 						String checkin = getIntent().getStringExtra("EXTRA_CHECKIN");
-						final Plan plan = new Plan();
 						// The repeat time is multiplied by 60000, so it is treated as minutes and
 						// becomes milliseconds. For example, 30 gives a next check-in 1,800,000 ms
 						// from now.
