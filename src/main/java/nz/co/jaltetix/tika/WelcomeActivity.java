@@ -47,8 +47,7 @@ public class WelcomeActivity extends ActionBarActivity {
 			}
 		});
 		
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 		boolean isAuthenticated = settings.getBoolean("isAuthenticated", false);
 		
 		if(!isAuthenticated) {
@@ -105,7 +104,7 @@ public class WelcomeActivity extends ActionBarActivity {
 	 */
 	private void logout() {
 		serviceStop();
-		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 
 		editor.clear();
@@ -118,7 +117,7 @@ public class WelcomeActivity extends ActionBarActivity {
 	
 	private void update_plan() {
 		
-		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), 0);
+		final SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 		// Credentials are stored encrypted. An empty string is the default when they are absent.
 		final String username = Encryption.Decrypt(settings.getString("username", ""));
 		final String password = Encryption.Decrypt(settings.getString("password", ""));
