@@ -122,10 +122,6 @@ public class WelcomeActivity extends ActionBarActivity {
 		final String username = Encryption.Decrypt(settings.getString("username", ""));
 		final String password = Encryption.Decrypt(settings.getString("password", ""));
 		
-		String plainCredentials = username + ":" + password;
-		byte[] plainCreds = plainCredentials.getBytes();
-		Base64.encodeBytes(plainCreds);
-		
 		DownloadPlanTask download = new DownloadPlanTask(this){
 
 			@Override
