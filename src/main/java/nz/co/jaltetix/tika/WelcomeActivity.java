@@ -54,7 +54,7 @@ public class WelcomeActivity extends ActionBarActivity {
 			final Intent intent = new Intent(this, LoginActivity.class);
 			startActivityForResult(intent, REQUEST_CODE_LOGIN);
 		} else {
-			isAuthenticated();
+			onAuthenticated();
 		}
 		
 	}
@@ -65,7 +65,7 @@ public class WelcomeActivity extends ActionBarActivity {
 			// Only a successful login continues. If login is cancelled, the service is not started
 			// and the check-in button has no listener.
 			if(resultCode == RESULT_OK){
-				isAuthenticated();
+				onAuthenticated();
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class WelcomeActivity extends ActionBarActivity {
 		
 	}
 	
-	private void isAuthenticated() {
+	private void onAuthenticated() {
 		serviceStart();
 		
 		// Associate the on click event of the "Check In Now" button to a method
