@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.List;
 
 import nz.co.jaltetix.tika.QuestionFragment;
+import nz.co.jaltetix.tika.Stage;
 import nz.co.jaltetix.tika.models.Answer;
 import nz.co.jaltetix.tika.models.Question;
 
@@ -25,9 +26,9 @@ public class QuestionPagerAdapter extends FragmentPagerAdapter {
 		super(fm);
 		_fragments = fragments;
 		_photoUri = "";
-		// -1 marks that no stage has been calculated yet. createResult writes it as is if
+		// No stage has been calculated yet. createResult writes it as is if
 		// calculateStage hasn't run.
-		_stage = -1;
+		_stage = Stage.STAGE_UNKNOWN;
 	}
 	
 	@Override
